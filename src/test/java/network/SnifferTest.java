@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.util.Arrays;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +15,7 @@ import network.autogen.SnifferData;
 class SnifferTest {
 	@Test
 	void startedSnifferHandsOnMessagesOfSnifferData() throws InterruptedException {
-		BlockingQueue<Sniffer.Message> received = new ArrayBlockingQueue<>(10);
+		BlockingQueue<Sniffer.Message> received = new LinkedBlockingQueue<>();
 		Sniffer sniffer = new Sniffer((ciphertext, n) -> received.add(new Sniffer.Message(ciphertext, n)));
 		sniffer.setDaemon(true);
 		sniffer.start();

@@ -487,6 +487,10 @@ public class ShuttleState {
         // it.
         shuttleTimer.restart();
         smokeTrail.clear();
+        if (trainStopSegment != null) {
+            // a shuttle restarted while landed must not stay docked for the next train
+            trainStopSegment.unDock();
+        }
         initialize();
         synchronized (this) {
             // Releases a train still waiting in load(), since the phase is now INITIAL.

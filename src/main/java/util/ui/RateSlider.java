@@ -59,9 +59,6 @@ public class RateSlider extends JPanel implements KeyListener {
         }
         slider.setLabelTable(labels);
         slider.setPaintLabels(true);
-        slider.setMajorTickSpacing(stepsPerDoubling);
-        slider.setPaintTicks(true);
-        slider.setSnapToTicks(true);
         slider.setOpaque(false);
         // the window, not the slider, keeps the keyboard focus
         slider.setFocusable(false);
