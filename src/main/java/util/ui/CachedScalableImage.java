@@ -238,7 +238,7 @@ public abstract class CachedScalableImage {
                     // SRC replaces any leftover pixels of a reused image instead of blending over
                     // them; SRC_OVER is restored for render().
                     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
-                    g.setColor(new Color(255, 255, 255, 255));
+                    g.setColor(new Color(255, 255, 255, 0));
                     g.fillRect(0, 0, scaledW, scaledH);
                     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
                 }

@@ -64,9 +64,9 @@ public class ProgramStep {
 				state -> new String[]{
 						"the barrel was " + (switch (state.getSpinMode()) {
 							case IDLE -> "NOT spinning (IDLE)";
-							case LEFT, RIGHT -> "spinning (slowly) " + state.toString();
+							case LEFT, RIGHT -> "spinning (slowly) " + state.getSpinMode();
 							case FAST -> "spinning FAST";
-							default -> state.toString();
+							default -> state.getSpinMode().toString();
 						}) + "."
 				});
 

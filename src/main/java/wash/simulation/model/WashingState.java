@@ -745,7 +745,8 @@ public class WashingState extends Observable {
 			// turn off stuff
 			this.isFilling = false;
 			this.isDraining = false;
-			this.heat(false);
+			// heat(false) would ignore the command now that failureMode is set.
+			if (!this.relay.isStuck) this.relay = RelayState.WORKING_OFF;
 			// With USER_IN_DANGER the barrel keeps its current spin mode.
 			if (failureMode != FailureMode.USER_IN_DANGER) {
 				this.angleAtSwitch = this.getBarrelRotationAngle();
