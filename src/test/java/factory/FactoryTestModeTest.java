@@ -3,6 +3,8 @@ package factory;
 import static factory.Windows.await;
 import static factory.Windows.components;
 import static factory.Windows.newFrame;
+import static factory.Windows.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,17 +36,23 @@ class FactoryTestModeTest {
 
     /** A faulty tool loop: it stops and restarts the belt by itself, whatever the other tool does. */
     private static void runAlone(Tool tool, Widget widget, Conveyor belt, AtomicReference<Throwable> thrown) {
-        Thread t = new Thread(() -> {
+        start(() -> {
             for (;;) {
                 tool.waitFor(widget);
                 belt.off();
                 tool.performAction();
                 belt.on();
             }
-        });
+        }, thrown);
+    }
+
+    /** Runs the work on a daemon thread that records the first exception thrown. */
+    private static Thread start(Runnable work, AtomicReference<Throwable> thrown) {
+        Thread t = new Thread(work);
         t.setDaemon(true);
         t.setUncaughtExceptionHandler((thread, e) -> thrown.compareAndSet(null, e));
         t.start();
+        return t;
     }
 
     @Test
@@ -76,6 +84,34 @@ class FactoryTestModeTest {
         } finally {
             System.setOut(out);
             System.setErr(err);
+        }
+    }
+
+    @Test
+    void aLateOffAfterAFailureKeepsTheError() throws InterruptedException {
+        PrintStream out = System.out;
+        try {
+            FactoryTest[] test = new FactoryTest[1];
+            JFrame frame = newFrame(TITLE, () -> test[0] = new FactoryTest());
+            Conveyor belt = test[0].getConveyor();
+            long started = System.currentTimeMillis();
+            belt.off(); // the test's time starts
+            test[0].getPressTool().performAction();
+            test[0].getPaintTool().performAction();
+
+            // both tools wait while the belt stays off
+            AtomicReference<Throwable> thrown = new AtomicReference<>();
+            start(() -> test[0].getPressTool().waitFor(Widget.GREEN_BLOB), thrown);
+            start(() -> test[0].getPaintTool().waitFor(Widget.BLUE_MARBLE), thrown);
+            await("the failure is reported", () -> "ERROR".equals(outcome(frame)) && thrown.get() != null);
+
+            // past the test's 5 s, one more off() on the stopped belt
+            Thread.sleep(Math.max(0, started + 5_500 - System.currentTimeMillis()));
+            Thread late = start(belt::off, thrown);
+            await("the late off() parks", () -> late.getState() == Thread.State.WAITING);
+            assertEquals("ERROR", onEdt(() -> outcome(frame)));
+        } finally {
+            System.setOut(out);
         }
     }
 }

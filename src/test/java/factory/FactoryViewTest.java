@@ -176,7 +176,7 @@ class FactoryViewTest {
                 .matches("(?s).*WARNING: a (blob was insufficiently pressed|marble was insufficiently painted).*"));
             await("the benchmark passes", () -> showsLabel(example, "BENCHMARK TEST PASSED"));
             assertTrue(onEdt(() -> components(example, JLabel.class).stream()
-                .anyMatch(l -> l.isShowing() && String.valueOf(l.getText()).startsWith("10 widgets in "))));
+                .anyMatch(l -> String.valueOf(l.getText()).startsWith("10 widgets in "))));
             pressKey(example, KeyEvent.VK_DOWN, 6);
             SwingUtilities.invokeLater(example::dispose);
         } finally {

@@ -164,9 +164,13 @@ public class FactoryTest {
             testFailed("The press was active while the conveyor was running.");
           } else if (FactoryState.isSet(check, 2305843009213693952L)) {
             testFailed("The paint gun was active while the conveyor was running.");
-          } else if (FactoryState.isSet(check, 1152921504606846976L)) {
-            blockCurrentThread();
           }
+        }
+        // After the test has finished, a conveyor thread parks here, whether or not the belt was
+        // running, so that a later call never reaches the progress tracking below.
+        if (FactoryState.isSet(check, 1152921504606846976L)) {
+          blockCurrentThread();
+          return;
         }
 
         // Track test progress.
