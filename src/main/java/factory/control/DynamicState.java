@@ -18,7 +18,7 @@ public class DynamicState {
 
     private final Simulation<?> sim;
 
-    private double lastSpeed;
+    private volatile double lastSpeed;
 
     public DynamicState(Simulation<?> sim) {
         this.sim = sim;

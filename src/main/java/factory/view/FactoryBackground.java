@@ -136,7 +136,7 @@ public class FactoryBackground extends CachedScalableImage
     {
         g.setColor(LU_WARM_GREY);
         g.drawLine(0, 0, 400, 0);
-        g.drawLine(0, 164, 400, 164);
+        g.drawLine(0, 163, 400, 163);
         
         // Draw the pneumatic press's piston:
         g.setPaint(PRESS_PISTON_PAINT);

@@ -274,7 +274,7 @@ public class FactoryView {
 			counters[widget.kind.ordinal()].increase();
 			int passTotal = total(passCounters);
 			int failTotal = total(failCounters);
-			final boolean allGreen = failTotal == 0 && passCounters[0].get() > 0;
+			final boolean allGreen = failTotal == 0 && passTotal > 0;
 			// This fires once, when the tenth pass arrives with no failures. Later passes make the
 			// total exceed 10, and any earlier failure means it never fires.
 			if (passTotal == 10 && failTotal == 0) {
