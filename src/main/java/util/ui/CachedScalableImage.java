@@ -102,7 +102,8 @@ public abstract class CachedScalableImage {
             draw(g, x, y, scaledSization);
             return true;
         }
-        else if (desiredScale != scaledSization) {
+        else if (desiredScale != scaledSization || latestSubmittedVersion < currentVersion) {
+            // A new scale or a version not yet submitted starts a render.
             desiredScale = scaledSization;
             scheduleRenderingTask(g.getDeviceConfiguration(), 0);
         }

@@ -337,6 +337,8 @@ public class FrameTimer extends Observable {
 					Thread.sleep(p / 1000000, (int)(p % 1000000));
 				}
 				catch (InterruptedException e) {
+					// a rate change or stop() cut the sleep short: no frame now
+					continue;
 				}
 				action.run();
 			}
