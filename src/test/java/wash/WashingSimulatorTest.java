@@ -10,7 +10,11 @@ import static wash.Machine.await;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -25,6 +29,8 @@ import examples.WashExample;
 import wash.io.WashingIO;
 import wash.io.WashingIO.Spin;
 import wash.simulation.model.FailureMode;
+import wash.simulation.view.Hatch;
+import wash.simulation.view.autogen.GaussianData;
 
 /** The jobs of the washing machine, as a lab program and a user meet them. */
 class WashingSimulatorTest {
@@ -204,5 +210,28 @@ class WashingSimulatorTest {
 			assertTrue(printed.toString().contains("the hatch was LOCKED"), printed.toString());
 			assertTrue(m.io.toString().startsWith("program 1 at "), m.io.toString());
 		}
+	}
+
+	@Test
+	void sparklesAreClippedToTheWindowWhereTheHatchDrawsIt() {
+		Hatch hatch = new Hatch(null);
+		Rectangle window = Hatch.HATCH_WINDOW_RECT, bounds = Hatch.BOUNDS;
+		Rectangle2D closed = hatch.getWindowMask(0).getBounds2D();
+		assertEquals(window.x, closed.getMinX(), 0.5);
+		assertEquals(window.y, closed.getMinY(), 0.5);
+		assertEquals(window.getMaxY(), closed.getMaxY(), 0.5);
+		// fully open by 0.55 rad, the hatch narrows towards its left side and stretches about its middle
+		double cos = Math.cos(0.55), stretch = Hatch.PERSPECTIVE_DY_FACTOR * Math.sin(0.55);
+		Rectangle2D open = hatch.getWindowMask(1).getBounds2D();
+		assertEquals(bounds.x + cos * (window.x - bounds.x), open.getMinX(), 0.5);
+		assertEquals(bounds.y - stretch * bounds.height / 2 + (1 + stretch) * (window.y - bounds.y), open.getMinY(), 0.5);
+	}
+
+	@Test
+	void theFloodJawsBlurKeepsAnOpaqueShapeOpaque() {
+		BufferedImage shape = new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB);
+		for (int i = 0; i < 9; i++) shape.setRGB(i % 3, i / 3, Color.BLACK.getRGB());
+		int centre = new ConvolveOp(GaussianData.KERNEL).filter(shape, null).getRGB(1, 1);
+		assertEquals(255, centre >>> 24, 1);
 	}
 }

@@ -924,7 +924,7 @@ public class WashingState extends Observable {
 
 			this.directControlsEnabled = true;
 			if (button == 1 || button == 2) {
-				this.lastModeSwitch = this.startTime;
+				this.lastModeSwitch = System.currentTimeMillis();
 				this.angleAtSwitch = 0.0;
 			}
 			this.relay = RelayState.WORKING_OFF;

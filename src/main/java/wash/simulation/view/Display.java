@@ -155,7 +155,7 @@ class Display extends JPanel {
 				double filledWidth = value * BAR_WIDTH / 100.0;
 
 				gfx2d.setColor(Color.BLACK);
-				gfx2d.fillRect((int) filledWidth, 0, getWidth() - (int) filledWidth, getHeight());
+				gfx2d.fillRect((int) filledWidth, 0, BAR_WIDTH - (int) filledWidth, getHeight());
 
 				Color activeColor;
 				switch (supervisor.temperatureRange()) {

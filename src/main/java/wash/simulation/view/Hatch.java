@@ -279,10 +279,11 @@ public class Hatch
 		double p = smooth(openingPosition);
 		double a = p * MAX_OPEN_RADIANS;
 
-		// Uses the same easing and angle mapping as draw(), in screen coordinates.
-		Area window = OPEN_HATCH_WINDOW_MASK.createTransformedArea(AffineTransform.getTranslateInstance(
-				BOUNDS.x, BOUNDS.y - (int) Math.ceil(WINDOW_PERSPECTIVE_MARGIN_Y * .5) - PERSPECTIVE_DY_FACTOR * 0.5 * Math.sin(a) * BOUNDS.height));
-		return window.createTransformedArea(AffineTransform.getScaleInstance(Math.cos(a), 1 + PERSPECTIVE_DY_FACTOR * Math.sin(a)));
+		// Uses the same easing, angle mapping and transform as draw(), in screen coordinates: the
+		// scale applies to the hatch, before it is placed, and the bitmap margin nets to zero.
+		Area window = OPEN_HATCH_WINDOW_MASK.createTransformedArea(AffineTransform.getScaleInstance(Math.cos(a), 1 + PERSPECTIVE_DY_FACTOR * Math.sin(a)));
+		return window.createTransformedArea(AffineTransform.getTranslateInstance(
+				BOUNDS.x, BOUNDS.y - PERSPECTIVE_DY_FACTOR * 0.5 * Math.sin(a) * BOUNDS.height));
 	}
 
 	public void ensurePreRenderedHatchesAvailable(GraphicsConfiguration configuration, double priority)

@@ -570,7 +570,7 @@ public class WashingView extends JFrame {
         if (quality != FrameTimer.Quality.MINIMUM && !bubbles.isEmpty()) {
           // The hints are saved and restored so the antialiasing change affects only the bubbles.
           final RenderingHints hints = g.getRenderingHints();
-          g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+          g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
           bubbles.draw(g, 1f);
           if (bubbleBurst) steam.addEnergy();
           g.setRenderingHints(hints);

@@ -8,9 +8,9 @@ import java.awt.image.Kernel;
 public class GaussianData {
     public static final int SIZE = 3;
     private static final float[] COEFFICIENTS = {
-        0.006117f, 0.00624f, 0.006117f,
-        0.00624f, 0.006366f, 0.00624f,
-        0.006117f, 0.00624f, 0.006117f,
+        0.109636f, 0.11184f, 0.109636f,
+        0.11184f, 0.114098f, 0.11184f,
+        0.109636f, 0.11184f, 0.109636f,
     };
     public static final Kernel KERNEL = new Kernel(SIZE, SIZE, COEFFICIENTS);
 }
