@@ -407,9 +407,9 @@ public class ShuttleState {
             case ACCELERATING:
                 x += dx;
                 y -= dy;
-                // From v = 0 this reaches VELOCITY after 0.8 / 0.0004 = 2000 ms. The dx and dy
-                // above still used the old v.
-                v += dt * ACCELERATION;
+                // From v = 0 this reaches VELOCITY after 0.8 / 0.0004 = 2000 simulated ms. The dx
+                // and dy above still used the old v.
+                v += rate * dt * ACCELERATION;
                 if (v >= VELOCITY) {
                     v = VELOCITY;
                     phase = EXITING;

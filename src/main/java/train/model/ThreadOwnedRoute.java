@@ -152,7 +152,7 @@ public abstract class ThreadOwnedRoute extends Observable {
      * Long.MIN_VALUE counts as no progress, so allThreadsLive is false until markLive() has run
      * for this route.
      */
-    private long lastTimeOfProgress = Long.MIN_VALUE;
+    private volatile long lastTimeOfProgress = Long.MIN_VALUE;
 
     /**
      * Constructor available to subclasses.
