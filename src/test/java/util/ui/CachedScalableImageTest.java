@@ -1,5 +1,6 @@
 package util.ui;
 
+import static factory.Windows.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
@@ -37,18 +38,16 @@ class CachedScalableImageTest {
     }
 
     @Test
-    void anUpdateReachesDrawIfAvailableAtAnUnchangedScale() throws InterruptedException {
+    void anUpdateReachesDrawIfAvailableAtAnUnchangedScale() {
         Square square = new Square(Color.WHITE);
         square.draw(g, 0, 0, 1);
         assertEquals(Color.RED.getRGB(), target.getRGB(0, 0));
 
         square.color = Color.BLUE;
         square.requestUpdate();
-        long deadline = System.currentTimeMillis() + 10_000;
-        do {
+        await("the new content is drawn", () -> {
             square.drawIfAvailable(g, 0, 0, 1);
-            Thread.sleep(10);
-        } while (target.getRGB(0, 0) != Color.BLUE.getRGB() && System.currentTimeMillis() < deadline);
-        assertEquals(Color.BLUE.getRGB(), target.getRGB(0, 0));
+            return target.getRGB(0, 0) == Color.BLUE.getRGB();
+        });
     }
 }
