@@ -23,7 +23,7 @@ public class Hint {
         String text = String.format(Locale.US, format, args);
 
         // Track the current column to decide where to wrap.
-        StringBuilder out = new StringBuilder(INDENT);
+        StringBuilder wrapped = new StringBuilder(INDENT);
         int col = INDENT.length();
         // Runs of spaces, CR and LF become single breaks; a leading separator yields an empty
         // first word.
@@ -32,20 +32,20 @@ public class Hint {
             // Wraps before a word that would reach column 60. A word longer than the line is
             // printed unbroken.
             if (col + len >= LINE_WIDTH) {
-                out.append(System.lineSeparator()).append(INDENT);
+                wrapped.append(System.lineSeparator()).append(INDENT);
                 col = INDENT.length();
             }
-            out.append(word).append(' ');
+            wrapped.append(word).append(' ');
             col += len + 1;
             // Two spaces follow a word ending in a period.
             if (word.endsWith(".")) {
-                out.append(' ');
+                wrapped.append(' ');
                 ++col;
             }
         }
-        out.append(System.lineSeparator());
+        wrapped.append(System.lineSeparator());
 
-        Hint.out.println(out);
+        out.println(wrapped);
     }
 
     /**

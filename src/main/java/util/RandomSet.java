@@ -36,14 +36,14 @@ public class RandomSet<T> implements Iterable<T> {
     }
 
     private synchronized T pick(int selected) {
-        T first = items.get(selected);
+        T picked = items.get(selected);
         // Moves the chosen element just past the shrinking unpicked range; when that range
         // empties, every element becomes available again.
         Collections.swap(items, selected, available - 1);
         if (--available == 0) {
             available = items.size();
         }
-        return first;
+        return picked;
     }
 
     public synchronized int size() {

@@ -80,10 +80,10 @@ public abstract class CachedScalableImage {
     /**
      * Repeats until the drawn bitmap survived drawing; lost contents force a rebuild and redraw.
      */
-    public void draw(Graphics2D g, double x, double y, double scaledSization) {
+    public void draw(Graphics2D g, double x, double y, double scale) {
         ScaledImage localCopy;
         do {
-            ensureScaledImageAvailable(g, scaledSization);
+            ensureScaledImageAvailable(g, scale);
             localCopy = rendered.get();
             localCopy.draw(g, x, y);
         }
@@ -91,7 +91,7 @@ public abstract class CachedScalableImage {
     }
 
 
-    public boolean drawIfAvailable(Graphics2D g, double x, double y, double scaledSization) {
+    public boolean drawIfAvailable(Graphics2D g, double x, double y, double scale) {
         ScaledImage localCopy = rendered.get();
         final int currentVersion = contentVersion.get();
         // getAndAccumulate returns the previous value and stores the max. Equality therefore means
@@ -99,12 +99,12 @@ public abstract class CachedScalableImage {
         final int latestSubmittedVersion = this.latestSubmittedVersion.getAndAccumulate(currentVersion, Math::max);
         boolean uptodate = localCopy != null && (currentVersion == localCopy.version || currentVersion == latestSubmittedVersion);
         if (uptodate) {
-            draw(g, x, y, scaledSization);
+            draw(g, x, y, scale);
             return true;
         }
-        else if (desiredScale != scaledSization || latestSubmittedVersion < currentVersion) {
+        else if (desiredScale != scale || latestSubmittedVersion < currentVersion) {
             // A new scale or a version not yet submitted starts a render.
-            desiredScale = scaledSization;
+            desiredScale = scale;
             scheduleRenderingTask(g.getDeviceConfiguration(), 0);
         }
         return false;
@@ -115,13 +115,13 @@ public abstract class CachedScalableImage {
      * Rendering starts after RELEASE_DELAY. A later request replaces a still pending one, so rapid
      * scale changes render once.
      */
-    public void prepareInBackground(GraphicsConfiguration gc, double scaledSization) {
+    public void prepareInBackground(GraphicsConfiguration gc, double scale) {
         if (gc == null) {
             log("gc == null: job discarded for %s", descr);
             return;
         }
-        if (desiredScale != scaledSization) {
-            desiredScale = scaledSization;
+        if (desiredScale != scale) {
+            desiredScale = scale;
             scheduleRenderingTask(gc, RELEASE_DELAY);
         }
     }
@@ -153,10 +153,10 @@ public abstract class CachedScalableImage {
     protected void onRescalingCompleted() {}
 
 
-    private void ensureScaledImageAvailable(Graphics2D graphics, double scaledSization) {
+    private void ensureScaledImageAvailable(Graphics2D graphics, double scale) {
         final ScaledImage snapshot = rendered.get();
         final double myPreviousScale = desiredScale;
-        desiredScale = scaledSization;
+        desiredScale = scale;
         final int currentVersion = contentVersion.get();
         final int latestSubmittedVersion = this.latestSubmittedVersion.getAndAccumulate(currentVersion, Math::max);
         boolean uptodate = snapshot != null && (currentVersion == snapshot.version || currentVersion == latestSubmittedVersion);
@@ -167,7 +167,7 @@ public abstract class CachedScalableImage {
             if (validity != VolatileImage.IMAGE_OK) {
                 updateScaledImage(new ScaledImage(graphics.getDeviceConfiguration(), snapshot.image, validity));
             }
-            else if (scaledSization != myPreviousScale) {
+            else if (scale != myPreviousScale) {
                 // On a scale change the old bitmap keeps being drawn, stretched by draw(), and a
                 // sharp one is rendered in the background.
                 scheduleRenderingTask(graphics.getDeviceConfiguration(), RELEASE_DELAY);
@@ -284,13 +284,13 @@ public abstract class CachedScalableImage {
         // Marks the current version as requested, so draw calls show the old bitmap instead of
         // rendering synchronously.
         latestSubmittedVersion.accumulateAndGet(contentVersion.get(), Math::max);
-        Runnable eventProcessing = () -> {
+        Runnable renderingTask = () -> {
             // The task reads desiredScale when it runs, so it renders the latest requested scale.
             updateScaledImage(new ScaledImage(gc));
             onRescalingCompleted();
         };
         ScheduledFuture task = renderingService.schedule(
-                eventProcessing, delay, TimeUnit.MILLISECONDS);
+                renderingTask, delay, TimeUnit.MILLISECONDS);
         Future obsolete = previousTask.getAndSet(task);
         String cancelled;
         if (obsolete == null) {
@@ -305,7 +305,7 @@ public abstract class CachedScalableImage {
     }
 
 
-    private static void log(String format, Object... msg) {
-        Logging.log(format, msg);
+    private static void log(String format, Object... args) {
+        Logging.log(format, args);
     }
 }

@@ -94,12 +94,12 @@ public class CpuLoadBar extends JPanel {
         int scale = loadBarHeight - 2 * MARGIN;
         g2D.setColor(LOAD_BAR_BACKGROUND);
         // Filled height from the bottom: load 0.25 with the default 192 px scale fills 48 px.
-        int red = (int) Math.round(load * scale);
+        int filled = (int) Math.round(load * scale);
 
         // overall load
-        g2D.fillRect(MARGIN, MARGIN, BAR_WIDTH, scale - red);
+        g2D.fillRect(MARGIN, MARGIN, BAR_WIDTH, scale - filled);
         g2D.setColor(foreground);
-        g2D.fillRect(MARGIN, MARGIN + scale - red, BAR_WIDTH, red);
+        g2D.fillRect(MARGIN, MARGIN + scale - filled, BAR_WIDTH, filled);
 
         // single cores
         for (int i = 0; i < cores; i++) {

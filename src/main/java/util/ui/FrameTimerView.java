@@ -103,10 +103,10 @@ public class FrameTimerView {
 		constraints.gridwidth = 1;
 		if (GRAPHICS_INSTRUMENTATION_PERIOD > GRAPHICS_INSTRUMENTATION_NONE) {
 			ThreadLoadPanel threadLoadPanel = new ThreadLoadPanel();
-			JPanel _tp = new JPanel(new BorderLayout());
-			_tp.add(threadLoadPanel);
-			_tp.setBorder(BorderFactory.createTitledBorder("Thread load (100% = one core busy)"));
-			content.add(_tp, constraints);
+			JPanel threadLoadBox = new JPanel(new BorderLayout());
+			threadLoadBox.add(threadLoadPanel);
+			threadLoadBox.setBorder(BorderFactory.createTitledBorder("Thread load (100% = one core busy)"));
+			content.add(threadLoadBox, constraints);
 			new Timer(LOAD_REFRESH_PERIOD, e -> threadLoadPanel.addSample()).start();
 			frame.setPreferredSize(new Dimension(WINDOW_DEFAULT_WIDTH, WINDOW_DEFAULT_HEIGHT));
 		}
@@ -324,8 +324,8 @@ public class FrameTimerView {
 			this.addComponentListener(new ComponentAdapter() {
 				@Override
 				public void componentResized(ComponentEvent e) {
-					xscale = (double)getWidth() / (double)PANEL_SIZE.width;
-					yscale = (double)getHeight() / (double)PANEL_SIZE.height;
+					xscale = (double)getWidth() / PANEL_SIZE.width;
+					yscale = (double)getHeight() / PANEL_SIZE.height;
 					repaint();
 				}
 			});
@@ -365,7 +365,7 @@ public class FrameTimerView {
 			List<Map.Entry<Long, Double>> result = entrySet.stream()
 				.sorted((a, b) -> Double.compare(b.getValue(), a.getValue()))
 				.filter(e -> e.getValue() > 0.01)
-				.limit(5)
+				.limit(NBR_THREADS)
 				.collect(Collectors.toList());
 			for (int i = 0; i < result.size(); i++) {
 				// Null when the thread has ended since its load was recorded; such rows are
