@@ -97,7 +97,7 @@ public class ShuttleState {
      * {@link #SHUTTLE_UPDATE_PERIOD}, r is the turn radius, and alpha is the
      * {@link #TURNING_RATE} times the update period t.
      */
-    private static final double TURN_RADIUS = 12.8 / Math.tan(0.0025132741228718345);
+    private static final double TURN_RADIUS = VELOCITY * SHUTTLE_UPDATE_PERIOD / Math.tan(TURNING_RATE * SHUTTLE_UPDATE_PERIOD);
 
     /**
      * Smoke clouds with an opacity at or below this value are removed from the
@@ -537,7 +537,7 @@ public class ShuttleState {
         // enter at full speed
         v = VELOCITY;
         // the distance to the landing site in y
-        double dy = 1400 - (spaceport.landingSite().y() + LANDING_LENGTH) + DIAGONAL / 2;
+        double dy = RouteData.MAP_HEIGHT - (spaceport.landingSite().y() + LANDING_LENGTH) + DIAGONAL / 2;
         // entry angle of the turn
         double entryAngle = asin(dy / TURN_RADIUS);
         // the initial absciss (same thing for the final absciss)
@@ -554,7 +554,7 @@ public class ShuttleState {
             direction = Math.PI / 2 + entryAngle;
         }
         // the exit site in x after accelerating
-        double exitX = DIAGONAL + (1900 - 2 * DIAGONAL) * Math.random();
+        double exitX = DIAGONAL + (RouteData.MAP_WIDTH - 2 * DIAGONAL) * Math.random();
         // Aims from the landing site at (exitX, 0). exitX lies in [DIAGONAL, 1900 - DIAGONAL],
         // with DIAGONAL = hypot(145, 200) ≈ 247.
         exitDirection = atan2(spaceport.landingSite().y(), exitX - spaceport.landingSite().x());

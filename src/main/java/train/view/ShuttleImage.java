@@ -80,11 +80,11 @@ class ShuttleImage extends ShuttleState {
         // negative distance clamps to 0.
         if (distToTopMostBorder < LANDING_LENGTH)
             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-                (float) Math.max(0, (distToTopMostBorder / (double) LANDING_LENGTH))));
+                (float) Math.max(0, (distToTopMostBorder / LANDING_LENGTH))));
         g.setStroke(ShuttleImage.SHUTTLE_STROKE);
         // The shadow shifts with altitude: at altitude 1 it lies 40 right and 80 below the
         // shuttle.
-        g.translate(x + altitude * 40, y + altitude * 80);
+        g.translate(x + altitude * SHADOW_DX, y + altitude * SHADOW_DY);
         g.rotate(-direction);
         // Offsets center the shadow bitmap on the origin: -(52/2) - 5 = -31 and -(78/2) - 5 = -44.
         shadow.draw(g, -ShuttleImage.SHUTTLE_SHADOW_WIDTH / 2 - ShuttleImage.SHUTTLE_SHADOW_MARGIN,
@@ -253,8 +253,8 @@ class ShuttleImage extends ShuttleState {
      * bitmap with margins.
      */
     private static final double SHADOW_SCALE = altitudeScaleFactor(0.0);
-    private static final int SHUTTLE_SHADOW_WIDTH = (int) Math.round(80 * SHADOW_SCALE),
-        SHADOW_HEIGHT = (int) Math.round(120 * SHADOW_SCALE);
+    private static final int SHUTTLE_SHADOW_WIDTH = (int) Math.round(WIDTH * SHADOW_SCALE),
+        SHADOW_HEIGHT = (int) Math.round(HEIGHT * SHADOW_SCALE);
     private static final int SHADOW_BITMAP_WIDTH = SHUTTLE_SHADOW_WIDTH + 2 * SHUTTLE_SHADOW_MARGIN,
         SHADOW_BITMAP_HEIGHT = SHADOW_HEIGHT + 2 * SHUTTLE_SHADOW_MARGIN;
     private final CachedScalableImage shadow = new CachedScalableImage(ShuttleImage.SHADOW_BITMAP_WIDTH,

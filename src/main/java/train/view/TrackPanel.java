@@ -131,7 +131,7 @@ class TrackPanel extends ScalableAnimationView {
 		r.load(store);
 		
 		var b = RouteData.ROUTES[i].bounds();
-		boolean fits = store.makeRoutesVisible(b);
+		boolean boundsChanged = store.makeRoutesVisible(b);
 		
 		// loadRoute may run off the event thread, so the label update is posted to it.
 		SwingUtilities.invokeLater(() -> {
@@ -139,14 +139,14 @@ class TrackPanel extends ScalableAnimationView {
 			
 			// A background refresh is requested only when makeRoutesVisible returns false and a
 			// background already exists.
-			if (! fits && (background != null))
+			if (! boundsChanged && (background != null))
 				background.requestUpdate();
 		});
 		
 		return r;
 	}
 	
-	@Override protected void paintComponent(Graphics2D g, double time, FrameTimer.Quality quality) {
+	@Override protected void paintComponent(Graphics2D g, double scale, FrameTimer.Quality quality) {
 		if (background != null && mapBounds != null) {			
 			long systemTime = System.currentTimeMillis();
 
@@ -155,7 +155,7 @@ class TrackPanel extends ScalableAnimationView {
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF); // save time
 			g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 			
-			background.draw(g, 0, 0, time);
+			background.draw(g, 0, 0, scale);
 			g.translate(BORDER_MARGIN - mapBounds.x, BORDER_MARGIN - mapBounds.y);
 	
 			ViewRoute hovered = statusPanel.currentlyHoveredRoute();
@@ -173,12 +173,12 @@ class TrackPanel extends ScalableAnimationView {
 			// Each phase lasts 500 ms, so one full on/off cycle takes 1 s.
 			boolean blink = ((systemTime / 500) % 2) == 0;
 			
-			DrawableLocation.drawAllActive(store, g, time, blink);
+			DrawableLocation.drawAllActive(store, g, scale, blink);
 			
 			// The shuttle is skipped at minimum quality, when it is not visible, or while the
 			// error indicator is active.
 			if ((quality != FrameTimer.Quality.MINIMUM) && shuttle.isVisible() && !errorIndicator.isActive())
-				shuttle.draw(g, time);
+				shuttle.draw(g, scale);
 		} else {
 			paintDefaultBackground(g);
 			

@@ -106,13 +106,13 @@ class ViewRoute extends ThreadOwnedRoute implements Route {
      * Draws the route outline and a radial gradient circle at each segment the
      * route occupies.
      * 
-     * @param invertAlpha emphasis strength, scaling the opacity of the outline
-     *                    and the circles
+     * @param emphasis emphasis strength, scaling the opacity of the outline
+     *                 and the circles
      */
-    public void emphasize(Graphics2D g, float invertAlpha) {
-        // With invertAlpha 1 the outline alpha is 0.2 and the circles reach 1.0; at 0 the outline
+    public void emphasize(Graphics2D g, float emphasis) {
+        // With emphasis 1 the outline alpha is 0.2 and the circles reach 1.0; at 0 the outline
         // vanishes while the circles keep 0.2.
-        Color outlineColor = ColorUtil.colorWithAlpha(color, invertAlpha * 0.2f);
+        Color outlineColor = ColorUtil.colorWithAlpha(color, emphasis * 0.2f);
 
         g.setStroke(EMPHASIS_OUTLINE_STROKE);
         g.setColor(outlineColor);
@@ -121,7 +121,7 @@ class ViewRoute extends ThreadOwnedRoute implements Route {
         // Route color taken halfway toward black.
         Color gradientColor = ColorUtil.interpolateColor(0.5, color, Color.BLACK);
         RoundedGradientParams params = new RoundedGradientParams(
-            ColorUtil.colorWithAlpha(gradientColor, invertAlpha * 0.8f + 0.2f),
+            ColorUtil.colorWithAlpha(gradientColor, emphasis * 0.8f + 0.2f),
             ColorUtil.transparent(gradientColor),
             3,
             0.4f,
