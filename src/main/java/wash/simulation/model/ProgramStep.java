@@ -43,8 +43,8 @@ public class ProgramStep {
 		}
 
 		public StateCheck(Predicate<WashingState> condition, String failureMessage, String waitedForMessage,
-		                  Controller stateWaitedFor) {
-			this(condition, failureMessage, new StateWaitedFor(waitedForMessage, stateWaitedFor));
+		                  Controller controller) {
+			this(condition, failureMessage, new StateWaitedFor(waitedForMessage, controller));
 		}
 	}
 
@@ -276,8 +276,8 @@ public class ProgramStep {
 		return this;
 	}
 
-	private ProgramStep keep(Predicate<WashingState> invariant, String failureMessage, String objective, Controller controller) {
-		invariants.add(new StateCheck(invariant, failureMessage, objective, controller));
+	private ProgramStep keep(Predicate<WashingState> invariant, String failureMessage, String waitedForMessage, Controller controller) {
+		invariants.add(new StateCheck(invariant, failureMessage, waitedForMessage, controller));
 		return this;
 	}
 

@@ -803,7 +803,7 @@ public class WashingState extends Observable {
 
 			// Reaching the threshold with at least 1 L of water starts the damage clock. The clock
 			// is only set once until a new wash resets it.
-			if (this.level >= 1.0 && this.clothesDamageTimestamp < 0) {
+			if (this.level >= MIN_WATER_LEVEL && this.clothesDamageTimestamp < 0) {
 				this.clothesDamageTimestamp = System.currentTimeMillis();
 			}
 			return false;
@@ -891,11 +891,11 @@ public class WashingState extends Observable {
 				// Angle grows linearly from the angle at the last mode switch, in real time. For
 				// example, RIGHT for 750 ms adds pi. LEFT and FAST turn in the negative direction,
 				// and FAST turns three times as fast.
-				return this.angleAtSwitch - 2.0 * Math.PI * ((double) delta) / SPIN_MILLIS_NORMAL;
+				return this.angleAtSwitch - 2.0 * Math.PI * delta / SPIN_MILLIS_NORMAL;
 			case RIGHT:
-				return this.angleAtSwitch + 2.0 * Math.PI * ((double) delta) / SPIN_MILLIS_NORMAL;
+				return this.angleAtSwitch + 2.0 * Math.PI * delta / SPIN_MILLIS_NORMAL;
 			case FAST:
-				return this.angleAtSwitch - 2.0 * Math.PI * ((double) delta) / SPIN_MILLIS_FAST;
+				return this.angleAtSwitch - 2.0 * Math.PI * delta / SPIN_MILLIS_FAST;
 			default:
 				throw new IllegalStateException("bad spin mode: " + this.rotationMode);
 		}
@@ -1017,7 +1017,7 @@ public class WashingState extends Observable {
 	public void update(long delta) {
 		// Converts a real-time tick into simulated seconds. For example, with speed 50 a tick of
 		// 20 ms (20,000,000 ns) advances the simulation by 1.0 s.
-		double deltaVirtual = this.speed * (((double) delta) * 1e-9); // virtual (simulation) time
+		double deltaVirtual = this.speed * (delta * 1e-9); // virtual (simulation) time
 		boolean notify = false;
 		synchronized (this) {
 			if (this.failureMode == null) {
@@ -1059,13 +1059,13 @@ public class WashingState extends Observable {
 				if (this.isHeating()) {
 					if (this.level > 0) {
 						// RADIATOR_POWER times simulated seconds gives the energy delivered this
-						// tick. otherjoules is the water's heat capacity in J/°C. For example, 10
+						// tick. heatCapacity is the water's heat capacity in J/°C. For example, 10
 						// L over 1 s: 2034.5 J / 41840 J/°C is about a 0.049 °C rise.
 						double ejoules = deltaVirtual * RADIATOR_POWER;
-						double otherjoules = this.level * WATER_HEAT_CAPACITY;
+						double heatCapacity = this.level * WATER_HEAT_CAPACITY;
 						// energy beyond what is needed to reach boiling point vaporizes water
-						double adjoules = Math.min(ejoules, (BOILING_TEMP - this.temp) * otherjoules);
-						double adtemp = adjoules / otherjoules;
+						double adjoules = Math.min(ejoules, (BOILING_TEMP - this.temp) * heatCapacity);
+						double adtemp = adjoules / heatCapacity;
 						this.temp = Math.min(this.temp + adtemp, BOILING_TEMP);
 						// Energy beyond what is needed to reach boiling boils water away at
 						// 2.257e6 J per litre. The level never goes below zero.
