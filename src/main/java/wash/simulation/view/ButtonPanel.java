@@ -110,8 +110,7 @@ class ButtonPanel extends JPanel {
 			g2.setColor(Color.GRAY);
 			g2.draw(shape);
 
-			LedPanel.Tone tone = LedPanel.Tone.YELLOW;
-			g2.setColor(i == currentProgram ? tone.active : Color.DARK_GRAY);
+			g2.setColor(i == currentProgram ? LedPanel.Tone.YELLOW.active : Color.DARK_GRAY);
 			g2.fill(new Ellipse2D.Double(x + 6, BUTTON_HEIGHT / 2.0 - 3, 6, 6));
 
 			g2.setColor(TEXT_COLOR);

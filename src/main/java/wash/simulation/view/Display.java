@@ -128,10 +128,10 @@ class Display extends JPanel {
 		state.addSwingBooleanListener(state::isLocked, lockedIcon::setVisible);
 		LedPanel iconPanel = new LedPanel(LedPanel.Tone.YELLOW, LED_ICON_PADDING, 0, heatIcon, drainIcon, fillIcon, lockedIcon);
 		add(iconPanel);
-		int timeDigitsWidth = (int) Math.round(timePanel.widthOf(hoursTens, LED_DIGIT_HEIGHT));
+		int firstTimeDigitWidth = (int) Math.round(timePanel.widthOf(hoursTens, LED_DIGIT_HEIGHT));
 		// Free width between the temperature and time panels plus the width of the first time
 		// digit; the icon panel is centred in it.
-		int displaySpaceForIcon = (MachineCover.DISPLAY_RECT.width - 2 * MARGIN - timePanelWidth - tempPanelWidth + timeDigitsWidth);
+		int displaySpaceForIcon = (MachineCover.DISPLAY_RECT.width - 2 * MARGIN - timePanelWidth - tempPanelWidth + firstTimeDigitWidth);
 		int iconPanelWidth = iconPanel.calculateWidth(LED_DIGIT_HEIGHT);
 		scaleState.scaleAutomatically(iconPanel,
 		                              MARGIN + tempPanelWidth + (displaySpaceForIcon - iconPanelWidth) / 2,

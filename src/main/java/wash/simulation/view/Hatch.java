@@ -253,17 +253,17 @@ public class Hatch
 		return trickle;
 	}
 
-	public void draw(Graphics2D g, double openingPosition, double alpha, boolean crack, FrameTimer.Quality quality)
+	public void draw(Graphics2D g, double openingPosition, double scale, boolean crack, FrameTimer.Quality quality)
 	{
 		Object antialiasingHint = quality == FrameTimer.Quality.FULL ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF;
 		// Only exactly 0 and values ≥ 1 use cached bitmaps. Every other value redraws the vectors
 		// each frame, and only that path uses the quality hint.
 		if (crack)
-			crackedHatch.draw(g, BOUNDS.x, BITMAP_Y, alpha);
+			crackedHatch.draw(g, BOUNDS.x, BITMAP_Y, scale);
 		else if (openingPosition == 0)
-			closedHatch.draw(g, BOUNDS.x, BITMAP_Y, alpha);
+			closedHatch.draw(g, BOUNDS.x, BITMAP_Y, scale);
 		else if (openingPosition >= 1)
-			openHatch.draw(g, BOUNDS.x, BITMAP_Y, alpha);
+			openHatch.draw(g, BOUNDS.x, BITMAP_Y, scale);
 		else
 		{
 			Graphics2D clone = (Graphics2D) g.create();
@@ -286,11 +286,11 @@ public class Hatch
 				BOUNDS.x, BOUNDS.y - PERSPECTIVE_DY_FACTOR * 0.5 * Math.sin(a) * BOUNDS.height));
 	}
 
-	public void ensurePreRenderedHatchesAvailable(GraphicsConfiguration configuration, double priority)
+	public void ensurePreRenderedHatchesAvailable(GraphicsConfiguration configuration, double scale)
 	{
-		openHatch.prepareInBackground(configuration, priority);
-		closedHatch.prepareInBackground(configuration, priority);
-		crackedHatch.prepareInBackground(configuration, priority);
+		openHatch.prepareInBackground(configuration, scale);
+		closedHatch.prepareInBackground(configuration, scale);
+		crackedHatch.prepareInBackground(configuration, scale);
 	}
 
 	private static double smooth(double v)
@@ -342,10 +342,10 @@ public class Hatch
 		g.draw(HATCH_WINDOW);
 
 		g.setPaint(new LinearGradientPaint(
-				(float) (HATCH_CENTER_X - HATCH_INSET_RADIUS),
-				(float) (HATCH_CENTER_Y - HATCH_INSET_RADIUS),
-				(float) (HATCH_CENTER_X + HATCH_INSET_RADIUS),
-				(float) (HATCH_CENTER_Y + HATCH_INSET_RADIUS),
+				HATCH_CENTER_X - HATCH_INSET_RADIUS,
+				HATCH_CENTER_Y - HATCH_INSET_RADIUS,
+				HATCH_CENTER_X + HATCH_INSET_RADIUS,
+				HATCH_CENTER_Y + HATCH_INSET_RADIUS,
 				new float[]{0, (float) (1 - 1.2 * Math.sin(a))},
 				new Color[]{MachineCover.METAL_DARK, MachineCover.METAL_BRIGHT}));
 		g.fill(HATCH_INSET);

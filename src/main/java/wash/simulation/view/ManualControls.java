@@ -195,8 +195,8 @@ public class ManualControls extends JPanel {
 	 * The ButtonGroup keeps only one spin button selected, and the selection follows
 	 * state.getSpinMode().
 	 */
-	private AbstractButton createRadioButton(String text, WashingIO.Spin mode, boolean defaut) {
-		JToggleButton b = new JToggleButton(text, defaut);
+	private AbstractButton createRadioButton(String text, WashingIO.Spin mode, boolean selected) {
+		JToggleButton b = new JToggleButton(text, selected);
 		b.setFocusPainted(false);
 		b.addActionListener((e) -> state.setSpinMode(mode));
 		state.addSwingBooleanListener(() -> state.getSpinMode() == mode, b::setSelected);

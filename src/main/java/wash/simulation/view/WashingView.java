@@ -69,7 +69,7 @@ public class WashingView extends JFrame {
   static final double CLOTHES_SHRINKAGE_X = 0.4;
   static final double CLOTHES_SHRINKAGE_Y = 0.6;
 
-  private static final Rectangle MACHINE_RECT = new Rectangle(500, 600);
+  private static final Rectangle MACHINE_RECT = new Rectangle(MachineCover.MACHINE_WIDTH, MachineCover.MACHINE_HEIGHT);
 
   private static final Color BARREL_COLOR = new Color(0.9f, 0.92f, 0.94f);
   private static final Color FIRE_BACKGROUND1 = new Color(0.9f, 0.4f, 0.0f);
@@ -91,8 +91,8 @@ public class WashingView extends JFrame {
      * The clothes images are 224 px square and centred in the hatch window; 112 is half their
      * side.
      */
-    private final int CLOTHES_X = Hatch.HATCH_WINDOW_RECT.x + (Hatch.HATCH_WINDOW_RECT.width-224)/2;
-    private final int CLOTHES_Y = Hatch.HATCH_WINDOW_RECT.y + (Hatch.HATCH_WINDOW_RECT.height-224)/2;
+    private final int CLOTHES_X = Hatch.HATCH_WINDOW_RECT.x + (Hatch.HATCH_WINDOW_RECT.width-Hatch.CLOTHES_WIDTH)/2;
+    private final int CLOTHES_Y = Hatch.HATCH_WINDOW_RECT.y + (Hatch.HATCH_WINDOW_RECT.height-Hatch.CLOTHES_HEIGHT)/2;
     
     private final int BARREL_CENTER_X = CLOTHES_X + 112;
     private final int BARREL_CENTER_Y = CLOTHES_Y + 112;
@@ -440,8 +440,7 @@ public class WashingView extends JFrame {
           final double extraBounce = 
             Math.min((state.millisecondsSinceFailure()-MECHANICAL_ERROR_BURST_TIME)/(double)MECHANICAL_BOUNCE_TIME, 1);
           if (extraBounce < 1) {
-            final double sinArg = extraBounce*(Math.PI*2);
-            final double bounceOffset = 0.1*Math.sin(sinArg);
+            final double bounceOffset = 0.1*Math.sin(extraBounce*(Math.PI*2));
             yOffset += bounceOffset;
           }
         }
@@ -508,7 +507,7 @@ public class WashingView extends JFrame {
         errorProgress >= 0 && errorProgress < MECHANICAL_ERROR_FLASH_RATIO ? 
           Math.pow(Math.sin(errorProgress*Math.PI/MECHANICAL_ERROR_FLASH_RATIO), 2) : 0; 
       if (errorFlashRatio > 0) {
-        g.setColor(new Color((float)(0.7f+errorProgress), (float)0.8, (float)0.6, (float)errorFlashRatio));
+        g.setColor(new Color((float)(0.7f+errorProgress), 0.8f, 0.6f, (float)errorFlashRatio));
         g.fill(WATER_RECT);
         double cx = Hatch.HATCH_WINDOW_RECT.getCenterX(), cy = Hatch.HATCH_WINDOW_RECT.getCenterY();
         // This zoom is not undone, so the fire, water, cover and hatch drawn later are also
@@ -537,7 +536,7 @@ public class WashingView extends JFrame {
       // window water rise together with the flood outside.
       double overflowHeight = 
         hatchOpenRatio <= 0 ? 0 : (
-          overflowWaveTop - scale*(600 - WATER_RECT.y - WATER_RECT.height) -
+          overflowWaveTop - scale*(MachineCover.MACHINE_HEIGHT - WATER_RECT.y - WATER_RECT.height) -
           (getContentPane().getHeight() - centeredPane.getY() - centeredPane.getHeight())
         );
       int waterHeight = Math.min(
@@ -729,7 +728,7 @@ public class WashingView extends JFrame {
   private static Color[] computeWaveColors(int n, Color c1, Color c2) {
     final Color[] colors = new Color[n];
     for (int i = 0; i < n; ++i) {
-      final float w = 0.5f + 0.5f * (float)Math.cos(Math.PI + 2*Math.PI*i / (float)(n-1));
+      final float w = 0.5f + 0.5f * (float)Math.cos(Math.PI + 2*Math.PI*i / (n-1));
       final float r = w*c1.getRed()/255f      + (1-w)*c2.getRed()/255f,
                   g = w*c1.getGreen()/255f    + (1-w)*c2.getGreen()/255f,
                   b = w*c1.getBlue()/255f     + (1-w)*c2.getBlue()/255f,
@@ -755,7 +754,7 @@ public class WashingView extends JFrame {
     private static final int JAWS_FULL_HEIGHT = 480;
     private static final int JAWS_FULL_WIDTH  = 533;
 
-    private final FrameTimer effectLayerTime = new FrameTimer("EffectLayer", EFFECT_FRAME_RATE, () -> SwingUtilities.invokeLater(this::update));
+    private final FrameTimer effectLayerTimer = new FrameTimer("EffectLayer", EFFECT_FRAME_RATE, () -> SwingUtilities.invokeLater(this::update));
 
     private final Bubbles bubbles = new Bubbles(OVERFLOW_BUBBLE_INTERVAL, 1f);
     private final CachedScalableImage jaws;
@@ -840,7 +839,7 @@ public class WashingView extends JFrame {
               startTime = System.currentTimeMillis();
               
               if (refreshTimer != null) refreshTimer.stop();
-              effectLayerTime.start();
+              effectLayerTimer.start();
             }
           });
         }
@@ -863,7 +862,7 @@ public class WashingView extends JFrame {
     
     @Override
     public void paintComponent(Graphics graphics) {
-      effectLayerTime.beginFrame();
+      effectLayerTimer.beginFrame();
       final Graphics2D g = (Graphics2D)graphics;
       final double scale = scaleState.getScale();
 
@@ -956,7 +955,7 @@ public class WashingView extends JFrame {
           bubbles.draw(g, (float)scale);
         }
       }
-      effectLayerTime.endFrame();
+      effectLayerTimer.endFrame();
     }
 
     private void update() {
@@ -976,7 +975,7 @@ public class WashingView extends JFrame {
         final double waterHeight = getHeight()-overflowWaterHeight;
         // This steps the bubbles in units of the intended 30 fps frame, so at a measured 15 fps
         // each update advances 2 frames.
-        final double dt = (double)EFFECT_FRAME_RATE / effectLayerTime.getMeasuredRate();
+        final double dt = (double)EFFECT_FRAME_RATE / effectLayerTimer.getMeasuredRate();
         if (overflowWaterHeight > getHeight()/2) {
           bubbles.update(0, getHeight(), getWidth(), 5, waterHeight, dt, true, (float)scale);
         }
