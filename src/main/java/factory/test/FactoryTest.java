@@ -75,7 +75,7 @@ public class FactoryTest {
   private final ToolTest pressTool = new ToolTest(
           "press",
           pressSensor,
-          4611686018427387904L,
+          FactoryState.PRESS_ACTIVE,
           FactoryLog.Event.PRESS_ON,
           FactoryLog.Event.PRESS_OFF,
           FactoryLog.Event.DETECTED_PRESS
@@ -84,7 +84,7 @@ public class FactoryTest {
   private final ToolTest paintTool = new ToolTest(
           "paint gun",
           paintSensor,
-          2305843009213693952L,
+          FactoryState.PAINT_ACTIVE,
           FactoryLog.Event.PAINT_ON,
           FactoryLog.Event.PAINT_OFF,
           FactoryLog.Event.DETECTED_PAINT
@@ -109,18 +109,18 @@ public class FactoryTest {
         if (SwingUtilities.isEventDispatchThread()) {
           conveyorAccessedInEdt = true;
         }
-        long check = state.setBit(Long.MIN_VALUE);
-        log.logState(check | 0x8000000000000000L, FactoryLog.Event.CONVEYOR_ON);
+        long check = state.setBit(FactoryState.CONVEYOR_ACTIVE);
+        log.logState(check | FactoryState.CONVEYOR_ACTIVE, FactoryLog.Event.CONVEYOR_ON);
 
         // Verify conveyor was never activated simultaneously with a press or paint tool.
-        if (FactoryState.isClear(check, Long.MIN_VALUE)) {
+        if (FactoryState.isClear(check, FactoryState.CONVEYOR_ACTIVE)) {
           // These checks run only when this call turned the conveyor on, judged from the state
           // returned by setBit.
-          if (FactoryState.isSet(check, 4611686018427387904L)) {
+          if (FactoryState.isSet(check, FactoryState.PRESS_ACTIVE)) {
             testFailed("The conveyor was started while the press was active.");
-          } else if (FactoryState.isSet(check, 2305843009213693952L)) {
+          } else if (FactoryState.isSet(check, FactoryState.PAINT_ACTIVE)) {
             testFailed("The conveyor was started while the paint gun was active.");
-          } else if (FactoryState.isSet(check, 1152921504606846976L)) {
+          } else if (FactoryState.isSet(check, FactoryState.TEST_TERMINATED)) {
             // After the test has finished, a conveyor thread parks here instead of reporting more
             // errors.
             blockCurrentThread();
@@ -155,20 +155,20 @@ public class FactoryTest {
         if (SwingUtilities.isEventDispatchThread()) {
           conveyorAccessedInEdt = true;
         }
-        long check = state.clearBit(Long.MIN_VALUE);
-        log.logState(check & 0x7fffffffffffffffL, FactoryLog.Event.CONVEYOR_OFF);
+        long check = state.clearBit(FactoryState.CONVEYOR_ACTIVE);
+        log.logState(check & ~FactoryState.CONVEYOR_ACTIVE, FactoryLog.Event.CONVEYOR_OFF);
 
         // Verify conveyor was not working simultaneously with a press or paint tool.
-        if (FactoryState.isSet(check, Long.MIN_VALUE)) {
-          if (FactoryState.isSet(check, 4611686018427387904L)) {
+        if (FactoryState.isSet(check, FactoryState.CONVEYOR_ACTIVE)) {
+          if (FactoryState.isSet(check, FactoryState.PRESS_ACTIVE)) {
             testFailed("The press was active while the conveyor was running.");
-          } else if (FactoryState.isSet(check, 2305843009213693952L)) {
+          } else if (FactoryState.isSet(check, FactoryState.PAINT_ACTIVE)) {
             testFailed("The paint gun was active while the conveyor was running.");
           }
         }
         // After the test has finished, a conveyor thread parks here, whether or not the belt was
         // running, so that a later call never reaches the progress tracking below.
-        if (FactoryState.isSet(check, 1152921504606846976L)) {
+        if (FactoryState.isSet(check, FactoryState.TEST_TERMINATED)) {
           blockCurrentThread();
           return;
         }
@@ -207,9 +207,9 @@ public class FactoryTest {
   private void testFailed(String message) {
     // The state before setting the finished bit decides the outcome: only the first failure
     // throws, and later ones block their thread.
-    long state = this.state.setBit(1152921504606846976L);
+    long state = this.state.setBit(FactoryState.TEST_TERMINATED);
     frame.indicateFailure(message);
-    if (FactoryState.isClear(state, 1152921504606846976L)) {
+    if (FactoryState.isClear(state, FactoryState.TEST_TERMINATED)) {
       throw new IllegalStateException(message);
     } else {
       blockCurrentThread();
@@ -217,7 +217,7 @@ public class FactoryTest {
   }
 
   private void testPassed() {
-    state.setBit(1152921504606846976L);
+    state.setBit(FactoryState.TEST_TERMINATED);
     frame.indicateSuccess();
     blockCurrentThread();
   }
@@ -300,10 +300,10 @@ public class FactoryTest {
       if (FactoryState.isSet(check, active)) {
         toolFailed("The %s was started, then started again without stopping in between. Is it accessed from multiple threads?");
       }
-      else if (FactoryState.isSet(check, Long.MIN_VALUE)) {
+      else if (FactoryState.isSet(check, FactoryState.CONVEYOR_ACTIVE)) {
         toolFailed("The %s was started while the conveyor was running.");
       }
-      else if (FactoryState.isSet(check, 1152921504606846976L)) {
+      else if (FactoryState.isSet(check, FactoryState.TEST_TERMINATED)) {
         blockCurrentThread();
       }
 
@@ -319,10 +319,10 @@ public class FactoryTest {
       if (FactoryState.isClear(check2, active)) {
         toolFailed("The %s was stopped, then stopped again without starting in between. Is it accessed from multiple threads?");
       }
-      else if (FactoryState.isSet(check2, Long.MIN_VALUE)) {
+      else if (FactoryState.isSet(check2, FactoryState.CONVEYOR_ACTIVE)) {
         toolFailed("The %s was active while the conveyor was running.");
       }
-      else if (FactoryState.isSet(check2, 1152921504606846976L)) {
+      else if (FactoryState.isSet(check2, FactoryState.TEST_TERMINATED)) {
         blockCurrentThread();
       }
 
@@ -342,12 +342,12 @@ public class FactoryTest {
       thisThread = Thread.currentThread();
       long check = state.get();
       // Spin until the conveyor runs or the test has finished.
-      while (FactoryState.isClear(check, -8070450532247928832L)) {
+      while (FactoryState.isClear(check, FactoryState.CONVEYOR_ACTIVE | FactoryState.TEST_TERMINATED)) {
         // The counter is raised only for one spin step. Two tools spinning at once see a count of
         // 2.
         int numberOfToolsOnWaitingList = nbrWaitingTools.incrementAndGet();
         // The deadlock check is skipped for good once any conveyor call has come from the EDT.
-        if (FactoryState.isClear(check, Long.MIN_VALUE)
+        if (FactoryState.isClear(check, FactoryState.CONVEYOR_ACTIVE)
           && numberOfToolsOnWaitingList >= 2
           && !conveyorAccessedInEdt) {
           toolFailed("Both tools are waiting for widgets, but conveyor is not moving.");
@@ -360,7 +360,7 @@ public class FactoryTest {
       }
       // The loop can also end because the test finished. In that case the thread parks here
       // instead of logging a detection.
-      if (FactoryState.isSet(check, 1152921504606846976L)) {
+      if (FactoryState.isSet(check, FactoryState.TEST_TERMINATED)) {
         blockCurrentThread();
       }
       log.logState(state.advanceIndex(), detectionEvent);
