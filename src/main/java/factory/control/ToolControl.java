@@ -58,7 +58,7 @@ abstract class ToolControl implements Tool {
     public final synchronized void waitFor(Widget w) {
         //raise the waiting thread to the maximum priority
         Thread t = Thread.currentThread();
-        if (t.getPriority() < 10) t.setPriority(Thread.MAX_PRIORITY);
+        if (t.getPriority() < Thread.MAX_PRIORITY) t.setPriority(Thread.MAX_PRIORITY);
         ThreadUtil.expectNoInterruption(() -> {
             for ( ; ; ) {
                 var current = this.currentItem;

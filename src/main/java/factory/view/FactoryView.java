@@ -87,7 +87,7 @@ public class FactoryView {
 		NimbusLookAndFeel.enableWithControlColor(new Color(0.95f,0.95f,0.95f));
 	}
 
-	private final Simulation<WidgetView> sim = new Simulation<>(widgetFactoryMap,value->new PaintDrop((double)value));
+	private final Simulation<WidgetView> sim = new Simulation<>(widgetFactoryMap,value->new PaintDrop(value));
 	private final CounterLabel[] passCounters = new CounterLabel[Widget.values().length];
 	private final CounterLabel[] failCounters = new CounterLabel[Widget.values().length];
 	private final JLabel benchmarkPanel  = SwingAccess.getConfined(()->new JLabel(" ",SwingConstants.CENTER));
@@ -277,15 +277,15 @@ public class FactoryView {
 			final boolean allGreen = failTotal == 0 && passTotal > 0;
 			// This fires once, when the tenth pass arrives with no failures. Later passes make the
 			// total exceed 10, and any earlier failure means it never fires.
-			if (passTotal == 10 && failTotal == 0) {
+			if (passTotal == BENCHMARK_COUNT && failTotal == 0) {
 				double elapsed = sim.getElapsedTime();
-				final boolean success = elapsed <= 15.0;
+				final boolean success = elapsed <= BENCHMARK_TIME;
 				SwingUtilities.invokeLater(() -> {
 					benchmarkStatus.setVisible(true);
 					benchmarkPanel.setVisible(allGreen);
 					// Locale.US forces a decimal point, as in "10 widgets in 12.34s  (requirement:
 					// 15.00s)".
-					benchmarkPanel.setText(String.format(Locale.US,"%s widgets in %5.2fs  (requirement: %.2fs)",10,elapsed,BENCHMARK_TIME));
+					benchmarkPanel.setText(String.format(Locale.US,"%s widgets in %5.2fs  (requirement: %.2fs)",BENCHMARK_COUNT,elapsed,BENCHMARK_TIME));
 					tickerLabel.setVisible(false);
 					benchmarkStatus.setOpaque(true);
 					if (success) {
@@ -441,12 +441,12 @@ public class FactoryView {
 				g.fillOval(0,0,6,6);
 			}
 		};
-		@Override public void paintComponent(Graphics2D g,double time,Quality quality) {
+		@Override public void paintComponent(Graphics2D g,double scale,Quality quality) {
 			// Background
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_OFF);
 			// Antialiasing for widgets and debris is only on at FULL quality.
 			final Object quickAntiAliasing = quality==Quality.FULL? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF;
-			background.draw(g,0,0,time);
+			background.draw(g,0,0,scale);
 			if (quality != Quality.MINIMUM) {
 				// Paint contamination on the belt
 				for (var region: sim.splatter) {
@@ -463,7 +463,7 @@ public class FactoryView {
 					// 24 or more gives 0.4.
 					final Color color = new Color(WidgetView.PAINT_COLOR.getRed()/255.0f,WidgetView.PAINT_COLOR.getGreen()/255.0f,WidgetView.PAINT_COLOR.getBlue()/255.0f,(float)Math.min(0.5*width/30.0,0.4));
 					g.setPaint(new LinearGradientPaint((float)left,0f,(float)(left+width),0f,new float[] {0.0f,smoothRel,invSmoothRel,1.0f},new Color[] {ColorUtil.TRANSPARENT,color,color,ColorUtil.TRANSPARENT}));
-					g.fillRect((int)left,108,(int)width,4);
+					g.fillRect((int)left,Simulation.BELT_TOP,(int)width,Simulation.BELT_THICKNESS);
 				}
 				// Draw belt marks and wheel spokes
 				final AffineTransform TRANSFORM = g.getTransform();
@@ -481,7 +481,7 @@ public class FactoryView {
 			// Widgets at position -15 or less are not drawn. Transform and hints are restored
 			// after each widget because draw may change them.
 			for (var widget: sim.conveyor) if (widget.position > -15) {
-				widget.draw(g,sim.conveyor.dynamics,time,quality!=Quality.MINIMUM,false);
+				widget.draw(g,sim.conveyor.dynamics,scale,quality!=Quality.MINIMUM,false);
 				g.setTransform(transform_);
 				g.setRenderingHints(renderingHints_);
 			}
@@ -498,9 +498,9 @@ public class FactoryView {
 			double PRESS_LOW_Y = 35.0;
 			// Extent 0 puts the press at y 35, and each unit of extent adds 21.
 			final double pressY = 21.0*sim.press.extent()+PRESS_LOW_Y;
-			press.draw(g,104,pressY,time);
+			press.draw(g,104,pressY,scale);
 			if (sim.press.isActive())
-				indicator.draw(g,117,5,time);
+				indicator.draw(g,117,5,scale);
 			// Painter
 			if (sim.painter.isActive()) {
 				// Alpha swings between 0.7 and 1.0 at 5 cycles per second of elapsed simulation
@@ -508,7 +508,7 @@ public class FactoryView {
 				final Color color = new Color(WidgetView.PAINT_COLOR.getRed()/255.0f,WidgetView.PAINT_COLOR.getGreen()/255.0f,WidgetView.PAINT_COLOR.getBlue()/255.0f,(float)(0.85+0.15*Math.sin(sim.getElapsedTime()*2*Math.PI*5)));
 				g.setPaint(quality==Quality.MINIMUM? color : new RadialGradientPaint(280f,15f,54f,new float[] {0,1.0f},new Color[] {color,TRANSPARENT_RED}));
 				g.fill(PAINT_SPRAY_SHAPE);
-				indicator.draw(g,277,5,time);
+				indicator.draw(g,277,5,scale);
 			}
 			// Rate label
 			final double rate = sim.clock.getRate();

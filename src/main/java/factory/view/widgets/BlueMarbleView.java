@@ -52,7 +52,7 @@ public class BlueMarbleView extends RoundWidgetView
     public BlueMarbleView (Simulation<WidgetView> simulation)
     {
         // Equal bottom and top heights of 15 make it round, matching the 30 by 30 cached images.
-        super(Widget.BLUE_MARBLE, simulation, 0.3f, 15, 15, MARBLE_COLOR, 
+        super(Widget.BLUE_MARBLE, simulation, RUNNING_PAINT_OPACITY, 15, 15, MARBLE_COLOR, 
                 MARBLE_REFLECTION, 0, GLOSSINESS, 0.05, true);
     }
 
@@ -60,19 +60,19 @@ public class BlueMarbleView extends RoundWidgetView
      * Use our own cached images (in color) instead to avoid re-rendering it all the time:
      */
     @Override
-    public final void draw (Graphics2D g, DynamicState dynamicState, double sinceLastTick, 
-        boolean justCreated, boolean aboutToBeDisposed) 
+    public final void draw (Graphics2D g, DynamicState dynamicState, double scale, 
+        boolean quality, boolean icon) 
     {
-        // The cached images apply only when justCreated is set, the widget is not about to be
-        // disposed, it is uncut, and its paint is either none or at least 0.99. Partial paint,
-        // cuts and disposal all go through super.draw. Subtracting 15, half the 30 px width,
+        // The cached images apply only at normal quality, not for the icon, when the widget is
+        // uncut and its paint is either none or at least 0.99. Partial paint, cuts, minimum
+        // quality and the icon all go through super.draw. Subtracting 15, half the 30 px width,
         // centers the image on position.
-        if(justCreated && !aboutToBeDisposed && cutRatio == 0 && paintRatio == 0)
-            DEFAULT_IMAGE.draw(g, position-15, 78, sinceLastTick);
-        else if(justCreated && !aboutToBeDisposed && cutRatio == 0 && paintRatio >= FULLY_PAINTED)
-            PAINTED_IMAGE.draw(g, position-15, 78, sinceLastTick);
+        if(quality && !icon && cutRatio == 0 && paintRatio == 0)
+            DEFAULT_IMAGE.draw(g, position-15, 78, scale);
+        else if(quality && !icon && cutRatio == 0 && paintRatio >= FULLY_PAINTED)
+            PAINTED_IMAGE.draw(g, position-15, 78, scale);
         else
-            super.draw(g, dynamicState, sinceLastTick, justCreated, aboutToBeDisposed); 
+            super.draw(g, dynamicState, scale, quality, icon); 
     }
     
     @Override public final String paintStatus () {

@@ -59,15 +59,15 @@ abstract class RoundWidgetView extends WidgetView
      * @param color          body color
      * @param reflection     color of the reflected light
      * @param r              radius
-     * @param focusY         x and y of the brightest point
+     * @param focus          x and y of the brightest point
      * @param glossiness     strength of the reflection, 0 to 1
      * @param highlightSize  size of the reflection, relative to the radius (below 0.5)
      */
     protected static Paint createSphereGradient (Color color, Color reflection, double r,
-            double focusY, double glossiness, double highlightSize)
+            double focus, double glossiness, double highlightSize)
     {
         return new RadialGradientPaint(
-                new Point2D.Double(r, r), (float) r, new Point2D.Double(focusY, focusY),
+                new Point2D.Double(r, r), (float) r, new Point2D.Double(focus, focus),
                 new float[] { 0, (float) highlightSize, 0.5f, 1 },
                 new Color[] { reflection, ColorUtil.interpolateColor(glossiness, color, reflection),
                         color, color.darker() },

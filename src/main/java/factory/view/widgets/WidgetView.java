@@ -47,18 +47,18 @@ public abstract class WidgetView extends ConveyorItem {
      * Draws the item
      * @param g graphics context
      * @param dynamics physics state for computing the draw position
-     * @param time fraction of time elapsed in current tick
-     * @param zoom zoom flag
-     * @param selected true if item is selected
+     * @param scale drawing scale
+     * @param quality false at minimum quality
+     * @param icon true if drawn as a counter icon
      */
     public abstract void draw(Graphics2D g, DynamicState dynamics,
-        double time, boolean zoom, boolean selected);
+        double scale, boolean quality, boolean icon);
 
     protected String getDescription() {
         // Uses the last underscore-separated part of the kind name, so BIG_RED_BALL gives "ball".
         // A name made only of underscores splits to an empty array and yields "--".
-        final int beg = kind.toString().split("_").length;
-        return (beg > 0 ? kind.toString().split("_")[beg - 1].toLowerCase() : "--");
+        final int nbrParts = kind.toString().split("_").length;
+        return (nbrParts > 0 ? kind.toString().split("_")[nbrParts - 1].toLowerCase() : "--");
     }
 
     /**
